@@ -4,6 +4,7 @@ import com.norsalor.bridgegate.cluster.ClusterType;
 import com.norsalor.bridgegate.clustering.ftp.FtpStats;
 import com.norsalor.bridgegate.data.CloudFileHistory;
 import com.norsalor.util.Utils;
+import com.norsalor.util.log.Log;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -62,7 +63,7 @@ public class SystemManager {
         try {
             Utils.askBridgeGateServer("_SSH_STATS", stats.getIpAddressKey(), Utils.serialize(stats));
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            Log.debug(SystemManager.class, "SSH stats not sent: " + e.getMessage());
         }
     }
 

@@ -65,6 +65,8 @@ class converter {
 		Properties set_name = new Properties();
 		set_name.put("username", username_text);
 		set_name.put("password", password_text);
+		set_name.put("root_dir", root_directory_text);
+		set_name.put("permissions", access_flags_text);
 		set_name.put("type", "USER");
 		set_name.put("max_logins", max_logins_text);
 		set_name.put("max_logins_ip", max_logins_ip_text);
