@@ -25,13 +25,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class BridgeGateServerStub {
     /** The lines printed, one per request answered. */
     public final List<String> printed = Collections.synchronizedList(new ArrayList<>());
-    private final Set<String> members = ConcurrentHashMap.newKeySet();
+    /** One entry a program that joined: two programs of one host may join under the same name. */
+    private final List<String> members = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> sshStats = new ConcurrentHashMap<>();
     private final Path usersFile;
     private final Path rulesFile;
@@ -133,7 +133,7 @@ public class BridgeGateServerStub {
             return answer;
         }
         case "_WF_AVAILABLE": {
-            boolean up = members.stream().anyMatch(m -> m.endsWith(" " + r.get(1)));
+            boolean up = List.copyOf(members).stream().anyMatch(m -> m.endsWith(" " + r.get(1)));
             print("_WF_AVAILABLE " + r.get(1) + " " + up);
             return List.of(String.valueOf(up));
         }
