@@ -105,10 +105,14 @@ class SSHDaemonTest {
         return out.toString(StandardCharsets.UTF_8);
     }
 
-    static void await(String text) throws InterruptedException {
-        for (int i = 0; i < 200 && bg.printed.stream().noneMatch(l -> l.contains(text)); i++) {
+    static void await(Predicate<String> line, int tenthsOfASecond) throws InterruptedException {
+        for (int i = 0; i < tenthsOfASecond && bg.printed.stream().noneMatch(line); i++) {
             Thread.sleep(100);
         }
+    }
+
+    static void await(String text) throws InterruptedException {
+        await(l -> l.contains(text), 200);
         assertTrue(bg.printed.stream().anyMatch(l -> l.contains(text)), text + " not in " + bg.printed);
     }
 
@@ -234,9 +238,7 @@ class SSHDaemonTest {
             }
         }
         Predicate<String> counted = l -> l.startsWith("_SSH_STATS") && !l.contains("files up 0");
-        for (int i = 0; i < 900 && bg.printed.stream().noneMatch(counted); i++) {
-            Thread.sleep(100);
-        }
+        await(counted, 900);
         assertTrue(bg.printed.stream().anyMatch(counted.and(l -> !l.contains("logins ok 0")
                 && !l.contains("bytes received 0"))), bg.printed.toString());
     }
