@@ -233,12 +233,11 @@ public class SshContext {
         server.setMacFactories(factories(macsCS, macsSC, n -> (NamedFactory<Mac>) BuiltinMacs.fromFactoryName(n)));
         server.setKeyExchangeFactories(factories(keyExchanges, keyExchanges,
                 n -> ServerBuilder.DH2KEX.apply(BuiltinDHFactories.fromFactoryName(n))));
-        if (level == SecurityLevel.NONE || level == SecurityLevel.WEAK) {
-            // so that an ssh-dss host key can be offered
-            List<NamedFactory<Signature>> signatures = new ArrayList<>(server.getSignatureFactories());
-            signatures.add(BuiltinSignatures.dsa);
-            server.setSignatureFactories(signatures);
-        }
+        List<NamedFactory<Signature>> signatures = new ArrayList<>(server.getSignatureFactories());
+        signatures.add(BuiltinSignatures.dsa); // so that an ssh-dss host key can be offered
+        // ssh-rsa and ssh-dss (and their certificates) sign with SHA-1
+        signatures.removeIf(s -> !allowed(s.getName().matches("ssh-(rsa|dss)(-cert.*)?") ? "sha1" : s.getName()));
+        server.setSignatureFactories(signatures);
         server.setKeyPairProvider(session -> hostKeys);
 
         CoreModuleProperties.SOCKET_KEEPALIVE.set(server, keepAlive);

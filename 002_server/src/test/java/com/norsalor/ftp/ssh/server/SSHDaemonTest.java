@@ -32,6 +32,7 @@ import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
 import org.apache.sshd.scp.client.ScpClientCreator;
 import org.apache.sshd.sftp.client.SftpClient;
 import org.apache.sshd.sftp.client.SftpClientFactory;
@@ -221,7 +222,9 @@ class SSHDaemonTest {
         SshClient sha1 = SshClient.setUpDefaultClient();
         sha1.setCipherFactories(List.of(BuiltinCiphers.aes256ctr));
         sha1.setMacFactories(List.of(BuiltinMacs.hmacsha1));
-        for (SshClient c : List.of(aes128, sha1)) {
+        SshClient sshRsa = SshClient.setUpDefaultClient();
+        sshRsa.setSignatureFactories(List.of(BuiltinSignatures.rsa));
+        for (SshClient c : List.of(aes128, sha1, sshRsa)) {
             c.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
             c.start();
             assertThrows(Exception.class, () -> login(c, "demo", "pw"));
