@@ -83,7 +83,7 @@ public class BGFTPD {
 		Runtime.getRuntime().addShutdownHook(new Thread(ftpd::shutdown));
 		try {
 			server.start();
-		} catch (FtpException e) {
+		} catch (FtpException | RuntimeException e) { // a busy port comes as FtpServerConfigurationException
 			throw new IllegalStateException("BridgeGate FTP could not listen on port " + PORT + ": " + e.getMessage(), e);
 		}
 		running = this;
