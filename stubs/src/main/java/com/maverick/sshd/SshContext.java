@@ -235,8 +235,7 @@ public class SshContext {
                 n -> ServerBuilder.DH2KEX.apply(BuiltinDHFactories.fromFactoryName(n))));
         List<NamedFactory<Signature>> signatures = new ArrayList<>(server.getSignatureFactories());
         signatures.add(BuiltinSignatures.dsa); // so that an ssh-dss host key can be offered
-        // ssh-rsa and ssh-dss (and their certificates) sign with SHA-1
-        signatures.removeIf(s -> !allowed(s.getName().matches("ssh-(rsa|dss)(-cert.*)?") ? "sha1" : s.getName()));
+        signatures.removeIf(s -> !allowed(s.getName()));
         server.setSignatureFactories(signatures);
         server.setKeyPairProvider(session -> hostKeys);
 
@@ -267,11 +266,11 @@ public class SshContext {
         return names.stream().filter(this::allowed).collect(Collectors.toList());
     }
 
-    /** STRONG leaves out SHA-1, MD5 and CBC; PARANOID also what is below 256 bit. */
+    /** STRONG leaves out SHA-1 (also the ssh-rsa and ssh-dss signatures), MD5 and CBC; PARANOID also what is below 256 bit. */
     private boolean allowed(String name) {
         String n = name.toLowerCase(Locale.ROOT);
         if (level == SecurityLevel.STRONG || level == SecurityLevel.PARANOID) {
-            if (n.contains("sha1") || n.contains("md5") || n.contains("-cbc") || n.startsWith("3des")
+            if (n.contains("sha1") || n.matches("ssh-(rsa|dss)(-cert.*)?") || n.contains("md5") || n.contains("-cbc") || n.startsWith("3des")
                     || n.startsWith("arcfour") || n.startsWith("blowfish") || n.endsWith("-96")) {
                 return false;
             }
