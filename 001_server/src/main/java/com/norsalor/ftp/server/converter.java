@@ -44,8 +44,8 @@ class converter {
 		for (parse_loc = 0; parse_loc < the_encoded_password.length(); parse_loc++) {
 			// first, unscramble the char (subtract pwd len, position and 13)
 			the_char = (int) temp_pass.charAt(parse_loc) - the_encoded_password.length() - parse_loc - 13;
-			// add a 106 offset if value <= min_printable_ascii_value
-			if (the_char <= 0x21) {
+			// add a 106 offset if value < min_printable_ascii_value
+			if (the_char < 0x20) {
 				the_char = the_char + 106;
 			}
 			// now replace the current char in place
@@ -84,6 +84,7 @@ class converter {
 		set_name.put("welcome_message", welcome_message_text);
 		set_name.put("day_of_week_allow", day_of_week_allow_text);
 		set_name.put("ip_list", ip_list_text);
+		set_name.put("time_restrictions", time_text);
 		set_name.put("admin", admin_text);
 		set_name.put("macb_on", macb_on_text);
 		set_name.put("partial_download", partial_download_text);
@@ -327,14 +328,14 @@ class converter {
 			temp_loc = user_data.indexOf("*BS:");
 			if (temp_loc >= 0) {
 				temp_loc += 4;
-				user_bytes_sent = Integer
-						.valueOf(user_data.substring(temp_loc, user_data.indexOf(":", temp_loc))).intValue();
+				user_bytes_sent = Long
+						.valueOf(user_data.substring(temp_loc, user_data.indexOf(":", temp_loc))).longValue();
 			}
 			temp_loc = user_data.indexOf("*BR:");
 			if (temp_loc >= 0) {
 				temp_loc += 4;
-				user_bytes_received = Integer
-						.valueOf(user_data.substring(temp_loc, user_data.indexOf(":", temp_loc))).intValue();
+				user_bytes_received = Long
+						.valueOf(user_data.substring(temp_loc, user_data.indexOf(":", temp_loc))).longValue();
 			}
 		}
 		account_expire_override = false;

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.file.*;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Properties;
 import java.util.function.Supplier;
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.jupiter.api.*;
@@ -96,9 +97,16 @@ class FtpdTest {
         Files.writeString(root.resolve("c.txt"), "carol's");
         // tvxGIK is "abc123" scrambled by converter.encode_pass
         Files.writeString(Path.of("users.dat"),
-                "*US:carol:\r\n*P:tvxGIK:\r\n*RD:" + root + "/::\r\n*SA:rv*EA:\r\n*UE:\r\n");
+                "*US:carol:\r\n*P:tvxGIK:\r\n*RD:" + root + "/::\r\n*SA:rv*EA:\r\n*R:2:P:\r\n*BS:3000000000:\r\n"
+                        + "*TRS:A8:00,17:00*TRE:\r\n*UE:\r\n");
         ftpd.main(new String[] {"-d"});
-        assertTrue(Files.exists(Path.of("carol", "0.XML")));
+        Properties carol = new Properties();
+        try (InputStream in = Files.newInputStream(Path.of("carol", "0.XML"))) {
+            carol.loadFromXML(in);
+        }
+        assertEquals("3000000000", carol.getProperty("user_bytes_sent"));
+        assertEquals("A8:00,17:00", carol.getProperty("time_restrictions"));
+        assertEquals("a b!", new converter().decode_pass(new converter().encode_pass("a b!")));
         FTPClient c = ftp("carol", "abc123");
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         assertTrue(c.retrieveFile("c.txt", got));
