@@ -100,10 +100,7 @@ class FtpdTest {
                 "*US:carol:\r\n*P:tvxGIK:\r\n*RD:" + root + "/::\r\n*SA:rv*EA:\r\n*R:2:P:\r\n*BS:3000000000:\r\n"
                         + "*TRS:A8:00,17:00*TRE:\r\n*UE:\r\n");
         ftpd.main(new String[] {"-d"});
-        Properties carol = new Properties();
-        try (InputStream in = Files.newInputStream(Path.of("carol", "0.XML"))) {
-            carol.loadFromXML(in);
-        }
+        Properties carol = BGFTPD.running.new user_manager().load("carol");
         assertEquals("3000000000", carol.getProperty("user_bytes_sent"));
         assertEquals("A8:00,17:00", carol.getProperty("time_restrictions"));
         assertEquals("a b!", new converter().decode_pass(new converter().encode_pass("a b!")));
