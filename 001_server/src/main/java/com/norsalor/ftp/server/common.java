@@ -99,7 +99,7 @@ class common {
 	// ---- services ----
 
 	private String service_name(Integer port) {
-		return "BGFTPD" + (port == null ? 21 : port);
+		return "BGFTPD" + (port == null ? BGFTPD.PORT : port);
 	}
 
 	private File osx_plist(Integer port) {
@@ -154,7 +154,7 @@ class common {
 		for (String arg : daemon_command())
 			bin.append(" \"").append(arg).append("\"");
 		if (run("sc.exe", "create", service_name(port), "binPath=", bin.toString(), "start=", "auto",
-				"DisplayName=", "BridgeGate FTP " + (port == null ? 21 : port)) == 0)
+				"DisplayName=", "BridgeGate FTP " + (port == null ? BGFTPD.PORT : port)) == 0)
 			run("sc.exe", "start", service_name(port));
 	}
 

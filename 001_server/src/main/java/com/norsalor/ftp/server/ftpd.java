@@ -9,7 +9,6 @@ import com.norsalor.util.Utils;
 import java.io.RandomAccessFile;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@SuppressWarnings("unused")
 public class ftpd {
     public static BridgeGateController bc;
     static {
@@ -17,7 +16,6 @@ public class ftpd {
         bc = BridgeGateController.getInstance();
     }
 
-    @SuppressWarnings("unused")
     public static void main(String[] args) {
         assertSafeToStart();
         if(args != null) {
@@ -39,11 +37,11 @@ public class ftpd {
                         }
                     }
 
-                    BGFTPD IGNOREVAR = new BGFTPD();
+                    new BGFTPD();
 
                 }
                 else if (args[0].toUpperCase().equals("-H")) {
-                    BGFTPGUI IGNOREVAR = new BGFTPGUI("HIDDEN");
+                    new BGFTPGUI("HIDDEN");
                 }
                 else if (args[0].toUpperCase().equals("-I")) {
                     if (new common(false).machine_is_x())
@@ -55,20 +53,20 @@ public class ftpd {
                 }
                 else if (args[0].toUpperCase().equals("-R")) {
                     if (new common(false).machine_is_x())
-                        new common(false).remove_osx_service(21);
+                        new common(false).remove_osx_service(BGFTPD.PORT);
                     else
                     if (new common(false).machine_is_windows())
-                        new common(false).remove_windows_service(21);
+                        new common(false).remove_windows_service(BGFTPD.PORT);
 
                 }
                 else if (args[0].toUpperCase().equals("-A"))
                     new common(false).generate_admin_user(args[1], args[2]);
                 else
                 if (args[0].toUpperCase().equals("-U")) {
-                    String fourthParam = "rvx";
+                    String permissions = "rvx";
                     if (args.length == 5)
-                        fourthParam = args[4];
-                    new common(false).generate_new_user(args[1], args[2], args[3], fourthParam);
+                        permissions = args[4];
+                    new common(false).generate_new_user(args[1], args[2], args[3], permissions);
                 }
                 else
                 if ((args[0].toUpperCase().equals("-?")) || (args[0].toUpperCase().equals("/?")) || (args[0].toUpperCase().equals("-HELP")) || (args[0].toUpperCase().equals("/HELP"))) {
@@ -91,13 +89,13 @@ public class ftpd {
                     System.out.println("/help : this help screen.");
                 }
                 else {
-                    BGFTPGUI IGNOREVAR = new BGFTPGUI("");
+                    new BGFTPGUI("");
                 }
             } else {
-                BGFTPGUI IGNOREVAR = new BGFTPGUI("");
+                new BGFTPGUI("");
             }
         }else{
-            BGFTPGUI IGNOREVAR = new BGFTPGUI("");
+            new BGFTPGUI("");
         }
     }
 
@@ -131,7 +129,7 @@ public class ftpd {
             System.out.println("Wait 5 seconds.");
             Thread.sleep(5000);
         }
-        catch (Throwable qq) {
+        catch (Throwable ignored) {
             //Ignored
         }
         finally {
@@ -146,14 +144,14 @@ public class ftpd {
                 BridgeGateController.setServerActive(false);
                 try {
                     SystemManager.leaveCluster();
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                 }
                 try {
                     System.out.println("BridgeGate FTP shutdown completed");
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                 }
             }
-        }catch (Throwable tq) {
+        }catch (Throwable ignored) {
             //Ignored
         }
     }
