@@ -18,7 +18,7 @@ class converter {
 		String part2 = "";
 		for (parse_loc = 0; parse_loc < the_raw_password.length(); parse_loc++) {
 			// first, scramble the char (add pwd len, position and 13)
-			the_char = (int) temp_pass.charAt(parse_loc) + the_raw_password.length() + parse_loc + 13;
+			the_char = temp_pass.charAt(parse_loc) + the_raw_password.length() + parse_loc + 13;
 			// subtract a 106 offset if value > max_printable_ascii_value
 			if (the_char > 127) {
 				the_char = the_char - 106;
@@ -43,7 +43,7 @@ class converter {
 		String part2 = "";
 		for (parse_loc = 0; parse_loc < the_encoded_password.length(); parse_loc++) {
 			// first, unscramble the char (subtract pwd len, position and 13)
-			the_char = (int) temp_pass.charAt(parse_loc) - the_encoded_password.length() - parse_loc - 13;
+			the_char = temp_pass.charAt(parse_loc) - the_encoded_password.length() - parse_loc - 13;
 			// add a 106 offset if value < min_printable_ascii_value
 			if (the_char < 0x20) {
 				the_char = the_char + 106;
@@ -99,12 +99,9 @@ class converter {
 
 	public Vector import_users() {
 		Vector return_vec = new Vector();
-		int this_user_loc = 0;
 		int temp_loc = 0;
 		int start_loc = 0;
 		int end_loc = 0;
-		boolean inherit_from_group = false;
-		String group_name = "";
 		String user_data_override = "";
 		boolean group_item = false;
 		while (true) {
@@ -291,7 +288,7 @@ class converter {
 		temp_loc = user_data2.indexOf("G-*R:");
 		if (temp_loc >= 0) {
 			temp_loc += 5;
-			if ((int) user_data2.charAt(user_data2.indexOf(":", temp_loc) + 1) == (int) 'P') {
+			if (user_data2.charAt(user_data2.indexOf(":", temp_loc) + 1) == 'P') {
 				ratio_field_permanent = true;
 			} else {
 				ratio_field_permanent = false;
@@ -309,7 +306,7 @@ class converter {
 		ratio_text_group = "0";
 		if (temp_loc >= 0) {
 			temp_loc += 3;
-			if ((int) user_data.charAt(user_data.indexOf(":", temp_loc) + 1) == (int) 'P') {
+			if (user_data.charAt(user_data.indexOf(":", temp_loc) + 1) == 'P') {
 				ratio_field_permanent_group = true;
 			} else {
 				ratio_field_permanent_group = false;
@@ -343,7 +340,7 @@ class converter {
 		temp_loc = user_data2.indexOf("G-*AE:");
 		if (temp_loc >= 0) {
 			temp_loc += 6;
-			if ((int) user_data2.charAt(user_data2.indexOf(":", temp_loc) + 1) == (int) 'D') {
+			if (user_data2.charAt(user_data2.indexOf(":", temp_loc) + 1) == 'D') {
 				account_expire_delete = true;
 			} else {
 				account_expire_delete = false;
@@ -361,7 +358,7 @@ class converter {
 		account_expire_text_group = "0";
 		if (temp_loc >= 0) {
 			temp_loc += 4;
-			if ((int) user_data.charAt(user_data.indexOf(":", temp_loc) + 1) == (int) 'D') {
+			if (user_data.charAt(user_data.indexOf(":", temp_loc) + 1) == 'D') {
 				account_expire_delete_group = true;
 			} else {
 				account_expire_delete_group = false;
@@ -645,12 +642,10 @@ class converter {
 			byte[] temp_array = new byte[user_data_len];
 			user_is.read(temp_array, 0, user_data_len - 1);
 			user_is.close();
-			int x = 0;
-			String num_users_str = "";
 			user_data = new String(temp_array, 0, user_data_len - 1);
 		} catch (Exception e) {
 			// pass interruptions on to the caller
-			if (String.valueOf(String.valueOf(e)).indexOf("Interrupted") >= 0) {
+			if (String.valueOf(e).indexOf("Interrupted") >= 0) {
 				throw e;
 			}
 		}
