@@ -94,7 +94,6 @@ public class SSHDaemon extends Daemon {
 			
 			String rsaHostKeyPassword = bc.ftpSSHServerRSAHostKeyPassword;
 			String dsaHostKeyPassword = bc.ftpSSHServerDSAHostKeyPassword;
-			String virturalHomeDir = bc.ftpSSHVirtualHomeDir;
 			readKey(sshContext, rsaHostKey, rsaHostKeyPassword, "ssh-rsa");
 			readKey(sshContext, dsaHostKey, dsaHostKeyPassword, "ssh-dss");
 

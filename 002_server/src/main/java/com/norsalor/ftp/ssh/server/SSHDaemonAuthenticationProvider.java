@@ -56,17 +56,17 @@ public class SSHDaemonAuthenticationProvider extends PasswordAuthenticationProvi
 
 			Log.info(getClass(), "Connecting to : " + serverUrl);
 			URL url = new URL(serverUrl);
-			URLConnection con2 = url.openConnection();
+			URLConnection urlConnection = url.openConnection();
 			try {
-				if (con2 instanceof HttpsURLConnection) {
-					((HttpsURLConnection) con2).setHostnameVerifier(ALL_HOSTNAMES_VERIFIED);
+				if (urlConnection instanceof HttpsURLConnection) {
+					((HttpsURLConnection) urlConnection).setHostnameVerifier(ALL_HOSTNAMES_VERIFIED);
 				}
 			} catch (Exception e) {
 				Log.error(getClass(), "Error casting https", e);
 			}
-			con2.setUseCaches(false);
-			con2.setDoOutput(true);
-			con2.setDoInput(true);
+			urlConnection.setUseCaches(false);
+			urlConnection.setDoOutput(true);
+			urlConnection.setDoInput(true);
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(byteOut);
 			out.writeUTF("_L");
@@ -75,14 +75,14 @@ public class SSHDaemonAuthenticationProvider extends PasswordAuthenticationProvi
 			out.writeUTF(con != null ? con.getRemoteAddress() : "");
 			out.flush();
 			byte[] buf = byteOut.toByteArray();
-			con2.setRequestProperty("Content-type", "application/octet-stream");
-			con2.setRequestProperty("Content-length", "" + buf.length);
-			DataOutputStream dataOut = new DataOutputStream(con2.getOutputStream());
+			urlConnection.setRequestProperty("Content-type", "application/octet-stream");
+			urlConnection.setRequestProperty("Content-length", "" + buf.length);
+			DataOutputStream dataOut = new DataOutputStream(urlConnection.getOutputStream());
 			dataOut.write(buf);
 			dataOut.flush();
 			dataOut.close();
 
-			try (DataInputStream in = new DataInputStream(con2.getInputStream())) {
+			try (DataInputStream in = new DataInputStream(urlConnection.getInputStream())) {
 				String stringValue = in.readUTF();
 				if (stringValue != null && !stringValue.equals("_X0")) {
 					if (stringValue.equals("_X1")) {

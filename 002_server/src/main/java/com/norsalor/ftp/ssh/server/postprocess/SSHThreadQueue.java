@@ -109,9 +109,6 @@ public class SSHThreadQueue {
 					.map(cfh -> BGRTP.realTimeProcess(e.getUserName(), cfh.getAccount(),e.getFilePath(), cfh.getFullFileDirectory(),
 							cfh, e.getIpAddress())).get();
 
-	static int x = 1;
-	static int y = 1;
-
 	/**
 	 * Runs the function if the cluster is reachable within 10 seconds, otherwise puts the
 	 * event on the waiting queue.
@@ -120,7 +117,7 @@ public class SSHThreadQueue {
 	{
 		try
 		{
-			Boolean b = CallableUtil.timeout(10000, () -> SystemManager.getCluster() != null && x == y);
+			Boolean b = CallableUtil.timeout(10000, () -> SystemManager.getCluster() != null);
 
 			if (b)
 			{
@@ -152,11 +149,11 @@ public class SSHThreadQueue {
 	{
 		try
 		{
-			Boolean b1 = CallableUtil.timeout(10000, () -> SystemManager.getCluster() != null && x == y);
+			Boolean b1 = CallableUtil.timeout(10000, () -> SystemManager.getCluster() != null);
 
 			if (b1)
 			{
-				Boolean b2 = CallableUtil.timeout(10000, () -> BGRTP.isRemoteWfAvailable(BridgeGateController.getInstance().getAliasName()).isPresent() && x == y);
+				Boolean b2 = CallableUtil.timeout(10000, () -> BGRTP.isRemoteWfAvailable(BridgeGateController.getInstance().getAliasName()).isPresent());
 				if(b2){
 					f.apply(e);
 					return true;
@@ -520,9 +517,9 @@ public class SSHThreadQueue {
 				{
 					ex.printStackTrace();
 				}
-			} catch (Exception _ex)
+			} catch (Exception ex)
 			{
-				_ex.printStackTrace();
+				ex.printStackTrace();
 			}
 
 			Properties serverSettings = (Properties) combinedProps.get("server_settings");
@@ -548,9 +545,9 @@ public class SSHThreadQueue {
 				}
 				retVal = fillInReports(retVal, combinedProps);
 			}
-		} catch (Exception _ex)
+		} catch (Exception ex)
 		{
-			Log.debug(SSHThreadQueue.class, ()-> _ex);
+			Log.debug(SSHThreadQueue.class, ()-> ex);
 		}
 		return retVal;
 	}
@@ -831,7 +828,7 @@ public class SSHThreadQueue {
 							 file.getAbsolutePath(),
 							 remoteIP,
 							 Long.parseLong(String.valueOf(attr.getSize())),
-							 Long.parseLong(String.valueOf(speed)),
+							 Long.parseLong(speed),
 							 "true",
 							 remoteIP,
 							 homeDir,
@@ -914,7 +911,7 @@ public class SSHThreadQueue {
 									file.getAbsolutePath(),
 									remoteIP,
 									Long.parseLong(String.valueOf(attr.getSize())),
-									Long.parseLong(String.valueOf(bytesWritten)),
+									Long.parseLong(bytesWritten),
 									"true",
 									remoteIP,
 									homeDir,
